@@ -270,7 +270,6 @@ public class DsModWriteExcel implements datasqillProgram {
             iterations = 1L;
             variableManager.addVariable(new Variable("iteration", "Long", iterations));
             rowsProcessed = runWriteExcel(dbConDb, query, targetFileName, templateFileName, sheetName, suppressEmptySheet, loopVariableValues, exchangeSheet);
-            DatabaseRuntimeInterface.runTrigger(dbConDb, "After Iteration", dbConDb.getDatabaseID(), trigStmt, variableManager, statList);
         } else {
             try ( PreparedStatement loopStatement = dbConDb.prepareStatement(loopQuery)) {
                 DatabaseRuntimeInterface.runTrigger(dbConDb, "Before Loop", dbConDb.getDatabaseID(), trigStmt, variableManager, statList);

@@ -52,7 +52,7 @@ public class ExcelTemplateProcessor {
     public static void main(String[] args) throws Exception {
 
         if( args.length < 2 ){
-            System.err.println( "Missing arguments\run <select> <output_name.xlsx> [ <output_sheet_name> [ <template_name.xlsx> ] ]");
+            System.err.println( "Missing arguments\nrun <select> <output_name.xlsx> [ <output_sheet_name> [ <template_name.xlsx> ] ]");
             return;
         }
         
@@ -937,9 +937,8 @@ public class ExcelTemplateProcessor {
         while( sheetMatcher.find() ){
             String currentName = sheetMatcher.group(1);
 
-            // Names are compared case-sensitively here. Nothing is removed unless the stored name
-            // matches exactly.
-            if( currentName.equals( sheetName ) ){
+            // Names are compared case-insensitively, as resolveSheetName finds the sheet.
+            if( currentName.equalsIgnoreCase( sheetName ) ){
                 removedIndex = index;  // sheet to delete found
                 // not append this element (delete it)
                 sheetMatcher.appendReplacement(newSheets, "");
@@ -1044,7 +1043,7 @@ public class ExcelTemplateProcessor {
      * @param str the input string to escape
      * @return the escaped string safe for XML
      */
-    private static String escapeXml( String str ) {
+    static String escapeXml( String str ) {
         return str
                 // Escape the ampersand first, otherwise later entities would be double-escaped
                 .replace( "&", "&amp;" )
