@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Extract: Write to Excel.
@@ -50,7 +52,8 @@ public class DsModWriteExcel implements datasqillProgram {
      * @param directoryName - file name whose parent directory is emptied
      */
     private static void emptyDirectory(String directoryName) {
-        File dir = new File((new File(directoryName)).getParent());
+        // A file name without a folder lies in the working directory.
+        File dir = (new File(directoryName)).getAbsoluteFile().getParentFile();
         File[] listFiles = dir.listFiles();
         if (listFiles != null) {
             for (File file : listFiles) {
@@ -69,7 +72,8 @@ public class DsModWriteExcel implements datasqillProgram {
      */
     public static boolean checkDirectory(String directoryName) {
         LOGGER.log(Level.FINE, "checkDirectory directoryName = " + directoryName);
-        String dirName = (new File(directoryName)).getParent();
+        // A file name without a folder lies in the working directory.
+        String dirName = (new File(directoryName)).getAbsoluteFile().getParent();
         LOGGER.log(Level.FINE, "checkDirectory dirName = " + dirName);
         // A parent that still contains a placeholder is only resolved per loop row at run time, so
         // it is reported as existing rather than checked.
@@ -85,13 +89,13 @@ public class DsModWriteExcel implements datasqillProgram {
      *
      * @param modStrings The strings to scan
      * @param variableName The pattern to be replaced
-     * @param value The new value to replace
+     * @param value The new value to replace; null (a NULL column value) gives NULL
      */
     private static void replaceVariables(String[] modStrings, String variableName, String value) {
 
         // String.replace is literal, not regex, and replaces every occurrence.
         for (int i = 0; i < modStrings.length; i++) {
-            modStrings[i] = modStrings[i].replace(variableName, value);
+            modStrings[i] = modStrings[i].replace(variableName, value == null ? "NULL" : value);
         }
     }
 
@@ -100,6 +104,7 @@ public class DsModWriteExcel implements datasqillProgram {
      *
      * @param dbConDb The connection to use to run the query
      * @param query The query
+     * @param parameters The values bound to the query's parameters, in their order
      * @param targetFileName The target file name
      * @param templateFileName The template to use
      * @param sheetName The sheet to use
@@ -112,6 +117,7 @@ public class DsModWriteExcel implements datasqillProgram {
     private int runWriteExcel(
             DsProxyConnection dbConDb,
             String query,
+            List<String> parameters,
             String targetFileName,
             String templateFileName,
             String sheetName,
@@ -126,6 +132,9 @@ public class DsModWriteExcel implements datasqillProgram {
         try ( PreparedStatement ps = dbConDb.prepareStatement(query)) {
             // Hint for the driver to fetch up to 10000 rows per round trip.
             ps.setFetchSize(10000);
+            for (int i = 0; i < parameters.size(); i++) {
+                ps.setString(i + 1, parameters.get(i));
+            }
             LOGGER.log(Level.FINE, "Prepaid statement start");
             try ( ResultSet rs = ps.executeQuery()) {
                 // Returns the row count for this single file; the loop adds these counts up.
@@ -269,7 +278,7 @@ public class DsModWriteExcel implements datasqillProgram {
             // initialize
             iterations = 1L;
             variableManager.addVariable(new Variable("iteration", "Long", iterations));
-            rowsProcessed = runWriteExcel(dbConDb, query, targetFileName, templateFileName, sheetName, suppressEmptySheet, loopVariableValues, exchangeSheet);
+            rowsProcessed = runWriteExcel(dbConDb, query, new ArrayList<>(), targetFileName, templateFileName, sheetName, suppressEmptySheet, loopVariableValues, exchangeSheet);
         } else {
             try ( PreparedStatement loopStatement = dbConDb.prepareStatement(loopQuery)) {
                 DatabaseRuntimeInterface.runTrigger(dbConDb, "Before Loop", dbConDb.getDatabaseID(), trigStmt, variableManager, statList);
@@ -283,6 +292,21 @@ public class DsModWriteExcel implements datasqillProgram {
                 } else {
                     modStrings = new String[3];
                 }
+                // Each "${string:column}" of a loop column in the query becomes a parameter that is
+                // bound to the row's value; parameterNames keeps the columns in placeholder order.
+                List<String> parameterNames = new ArrayList<>();
+                StringBuffer parameterQuery = new StringBuffer();
+                Matcher stringMatcher = Pattern.compile("\\$\\{string:([^}]+)}").matcher(query);
+                while (stringMatcher.find()) {
+                    for (int colNo = 0; colNo <= loopColumns.getSize() - 1; colNo++) {
+                        if (stringMatcher.group(1).equals(dbConDb.identifierToLower(loopColumns.getNameByIndex(colNo)))) {
+                            parameterNames.add(stringMatcher.group(1));
+                            stringMatcher.appendReplacement(parameterQuery, "?");
+                            break;
+                        }
+                    }
+                }
+                stringMatcher.appendTail(parameterQuery);
                 while (loopResultSet.next()) {
                     // do it for each row
                     iterations = iterations + 1;
@@ -291,7 +315,7 @@ public class DsModWriteExcel implements datasqillProgram {
                     // replaceVariables overwrites the array in place; otherwise every later row
                     // would reuse the first row's substituted names and query.
                     modStrings[0] = targetFileName;
-                    modStrings[1] = query;
+                    modStrings[1] = parameterQuery.toString();
                     if (templateFileName != null) {
                         modStrings[2] = templateFileName;
                     }
@@ -311,8 +335,12 @@ public class DsModWriteExcel implements datasqillProgram {
                         // below.
                         replaceVariables(modStrings, "${" + columnName + "}", stringValue);
 
-                        // for date and timestamp values, provide an additional notation
-                        if ("date".equals(columnType) || "timestamp".equals(columnType)) {
+                        if (stringValue == null) {
+                            // a NULL value gives NULL in every notation
+                            replaceVariables(modStrings, "${date:" + columnName + "}", null);
+                            replaceVariables(modStrings, "${timestamp:" + columnName + "}", null);
+                        } else if ("date".equals(columnType) || "timestamp".equals(columnType)) {
+                            // for date and timestamp values, provide an additional notation
                             Timestamp resultTimestamp = loopResultSet.getTimestamp(colNo + 1);
                             Calendar cal = Calendar.getInstance();
                             // Calendar.getInstance uses the default time zone and locale, so the
@@ -330,7 +358,7 @@ public class DsModWriteExcel implements datasqillProgram {
                         }
                         replaceVariables(modStrings, "${number:" + columnName + "}", stringValue);
                         // Example: value 42 gives 42 for "${number:id}" and '42' for
-                        // "${string:id}".
+                        // "${string:id}" in the file names; in the query it is a parameter.
                         replaceVariables(modStrings, "${string:" + columnName + "}", "'" + stringValue + "'");
                     }
 
@@ -340,9 +368,13 @@ public class DsModWriteExcel implements datasqillProgram {
                         changedTemplateFileName = modStrings[2];
                     }
                     String selectQuery = modStrings[1];
+                    List<String> parameters = new ArrayList<>();
+                    for (String name : parameterNames) {
+                        parameters.add(loopVariableValues.get(name));
+                    }
                     String changeTargetFileName = modStrings[0];
                     // do it
-                    rowsProcessed = rowsProcessed + runWriteExcel(dbConDb, selectQuery, changeTargetFileName, changedTemplateFileName, sheetName, suppressEmptySheet, loopVariableValues, exchangeSheet);
+                    rowsProcessed = rowsProcessed + runWriteExcel(dbConDb, selectQuery, parameters, changeTargetFileName, changedTemplateFileName, sheetName, suppressEmptySheet, loopVariableValues, exchangeSheet);
                 }
                 DatabaseRuntimeInterface.runTrigger(dbConDb, "After Loop", dbConDb.getDatabaseID(), trigStmt, variableManager, statList);
                 // An empty loop only records an error code; the run still completes and sets

@@ -366,7 +366,7 @@ public class ExcelTemplateProcessor {
     /**
      * Replaces placeholders of format ${key} in an XML string with values
      * from the provided map. If a key is not found in the map, the 
-     * original placeholder is kept unchanged.
+     * original placeholder is kept unchanged; a null value gives an empty text.
      * 
      * Typical usage: global template fields or single column headers
      * @param xml    The input XML string containing placeholders.
@@ -383,7 +383,7 @@ public class ExcelTemplateProcessor {
             // get replacement value - fall back to the original placeholder if not found
             String replacement = values.getOrDefault( key, matcher.group(0) );
             // make sure that replacement is valid character data
-            replacement = escapeXml( replacement );
+            replacement = escapeXml( replacement == null ? "" : replacement );
             // quote replacement to guarantee treatment as literal
             matcher.appendReplacement( result, Matcher.quoteReplacement( replacement ) );
         }
@@ -871,9 +871,10 @@ public class ExcelTemplateProcessor {
     
             // --- Write file with new relationships ---
             if (templateSheetRel != null) {
-                // If a relationship file was found for the template sheet, write it out as: xl/worksheets/_rels/<sheetfile>.rels
+                // If a relationship file was found for the template sheet, write it out for the part that holds the
+                // filled sheet as: xl/worksheets/_rels/<target sheetfile>.rels
                 // Preserves any hyperlinks or image references
-                zout.putNextEntry(new ZipEntry("xl/" + templateSheetXmlRelPath) );
+                zout.putNextEntry(new ZipEntry("xl/" + targetSheetXmlPath.replace("worksheets/", "worksheets/_rels/") + ".rels") );
                 zout.write(templateSheetRel.getBytes(StandardCharsets.UTF_8));
                 zout.closeEntry();
             }
@@ -940,6 +941,8 @@ public class ExcelTemplateProcessor {
             // Names are compared case-insensitively, as resolveSheetName finds the sheet.
             if( currentName.equalsIgnoreCase( sheetName ) ){
                 removedIndex = index;  // sheet to delete found
+                // the stored spelling is what the defined names below refer to
+                sheetName = currentName;
                 // not append this element (delete it)
                 sheetMatcher.appendReplacement(newSheets, "");
             } else {
@@ -980,7 +983,7 @@ public class ExcelTemplateProcessor {
                 String value = entryMatcher.group(2);           // value parsed in first pattern
 
                 // If the defined name references the deleted sheet, this name can be eliminated entirely, because it works only for that sheet
-                if (value.contains(sheetName + "!")) {
+                if (value.contains(sheetName + "!") || value.contains("'" + sheetName + "'!")) {
                     // skip this entry
                     entryMatcher.appendReplacement(cleanedBlock, "");
                     continue;   // and proceed with next

@@ -143,6 +143,24 @@ class DsModWriteExcelTest {
     }
 
     @Test
+    void loopValuesThatAreNullOrHoldQuotes() throws Exception {
+        XlsxFiles.template(dir.resolve("tpl/t.xlsx"), "Label ${label}");
+        datasqillTransformationAnswer answer = execute(request("source = 7|tpl|t.xlsx", "target = 7|out|q_${region}.xlsx",
+                "attribute Excel Sheet = Data",
+                "attribute Loop Query = SELECT 'north' AS region, 'it''s' AS label, DATE '2024-03-01' AS first_day"
+                + " UNION ALL SELECT NULL, NULL, NULL",
+                "action = SELECT ${string:label} AS name, amount FROM orders WHERE region = ${string:region}"
+                + " AND d >= ${date:first_day} ORDER BY id"));
+
+        assertEquals(0, answer.getErrorCode(), answer.getErrorMessage());
+        assertEquals(2, answer.getRowsProcessed());
+        String north = XlsxFiles.entry(dir.resolve("out/q_north.xlsx"), "xl/worksheets/sheet1.xml");
+        assertTrue(north.contains("<t>Label it&apos;s</t>") && north.contains("<t>it&apos;s</t>"), north);
+        String none = XlsxFiles.entry(dir.resolve("out/q_NULL.xlsx"), "xl/worksheets/sheet1.xml");
+        assertTrue(none.contains("<t>Label </t>") && !none.contains("<t>it&apos;s</t>"), none);
+    }
+
+    @Test
     void runOptions() throws Exception {
         Path stray = Files.writeString(dir.resolve("out/stray.txt"), "old");
         execute(request("target = 7|out|a.xlsx", "attribute Empty Directory = Y", "action = SELECT id FROM orders"));

@@ -107,6 +107,20 @@ class ExcelTemplateProcessorTest {
         assertFalse(sheet.contains("<v>0</v>"), sheet);
         assertEquals(notes, XlsxFiles.entry(target, "xl/worksheets/sheet2.xml"));
         assertFalse(Files.exists(dir.resolve("target.xlsx.temp")));
+
+        // the template's sheet relations go with the sheet to the part that holds it in the target
+        String links = "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
+                + "<Relationship Id=\"rId1\" Type=\"hyperlink\" Target=\"http://localhost/\" TargetMode=\"External\"/></Relationships>";
+        String otherLinks = links.replace("localhost", "localhost/other");
+        Path template = XlsxFiles.template(dir.resolve("template.xlsx"), "x", "xl/worksheets/_rels/sheet1.xml.rels", links);
+        Path swapped = XlsxFiles.template(dir.resolve("swapped.xlsx"), "old", "xl/worksheets/_rels/sheet1.xml.rels", otherLinks,
+                "xl/_rels/workbook.xml.rels", XlsxFiles.entry(target, "xl/_rels/workbook.xml.rels")
+                        .replace("sheet1.xml", "sheetA.xml").replace("sheet2.xml", "sheet1.xml").replace("sheetA.xml", "sheet2.xml"));
+        ExcelTemplateProcessor.fillAndWriteXlsx(template.toString(), swapped.toString(), "Data",
+                query("SELECT name, amount FROM items ORDER BY name"), Map.of(), true, false);
+        assertTrue(XlsxFiles.entry(swapped, "xl/worksheets/sheet2.xml").contains("<t>pear</t>"));
+        assertEquals(links, XlsxFiles.entry(swapped, "xl/worksheets/_rels/sheet2.xml.rels"));
+        assertEquals(otherLinks, XlsxFiles.entry(swapped, "xl/worksheets/_rels/sheet1.xml.rels"));
     }
 
     @Test
