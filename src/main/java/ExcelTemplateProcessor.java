@@ -112,10 +112,9 @@ public class ExcelTemplateProcessor {
         List<Map<String, String>> result = new ArrayList<>();
 
         // Build regex for tag
-        Pattern tagPattern;
         // \b keeps "<sheet" from matching "<sheets" or "<sheetView". Both "<tag ...>" and "<tag
         // .../>" are accepted.
-        tagPattern = Pattern.compile( "<" + Pattern.quote( token ) + "\\b([^>]*)/?>" );
+        Pattern tagPattern = Pattern.compile( "<" + Pattern.quote( token ) + "\\b([^>]*)/?>" );
 
         Matcher tagMatcher = tagPattern.matcher( xml );
         while( tagMatcher.find() ){
@@ -223,7 +222,7 @@ public class ExcelTemplateProcessor {
         List<Map<String, String>> sheets = parseAttributes( workbookXml, "sheet" );
         List<Map<String, String>> relationships = parseAttributes( relsXml, "Relationship" );
 
-        // Step 4: Find the <sheet> element in workbook.xml whose 'name' attribute matches the sheetName
+        // Find the <sheet> element in workbook.xml whose 'name' attribute matches the sheetName
         for( Map<String, String> sheet : sheets ){
             // Sheet names match case-insensitively and the first match wins. If its r:id has no
             // Relationship entry, the loop continues and may return null.
@@ -239,7 +238,7 @@ public class ExcelTemplateProcessor {
                     throw new IllegalArgumentException( "Sheet not found: " + sheetName );
                 }
 
-                // Step 5: Find the <Relationship> entry in _rels/workbook.xml.rels
+                // Find the <Relationship> entry in _rels/workbook.xml.rels
                 // whose 'Id' matches the relationship id r:id we found above.
                 // The 'Target' attribute in that relationship points to the actual
                 // sheet file (e.g. worksheets/sheet1.xml) relative to xl/
@@ -406,8 +405,8 @@ public class ExcelTemplateProcessor {
             long days = ChronoUnit.DAYS.between(EXCEL_EPOCH.toLocalDate(), ldt.toLocalDate());
             double fraction = (ldt.getHour() * 3600 + ldt.getMinute() * 60 + ldt.getSecond()) / 86400.0;
             return days + fraction;
-        } else if( value instanceof java.sql.Date ){
-            LocalDate local = ((java.sql.Date)value).toLocalDate();
+        } else if( value instanceof Date ){
+            LocalDate local = ((Date)value).toLocalDate();
             // A java.sql.Date yields a whole number with no time fraction.
             long days = ChronoUnit.DAYS.between(EXCEL_EPOCH.toLocalDate(), local);
             return days;
@@ -567,9 +566,9 @@ public class ExcelTemplateProcessor {
                 } else if (value instanceof Number) {
                     // numbers are copied to <v>
                     replaced = "<c" + attrsBefore + attrsAfter + " t=\"n\"><v>" + value.toString() + "</v></c>";
-                } else if ((value instanceof java.sql.Date) || (value instanceof java.sql.Timestamp)) {
+                } else if ((value instanceof Date) || (value instanceof Timestamp)) {
                     // timestamp and Date are converted to excel serial number
-                    replaced = "<c" + attrsBefore + attrsAfter + " t=\"n\"><v>" + (toExcelDate(value)+"") + "</v></c>";
+                    replaced = "<c" + attrsBefore + attrsAfter + " t=\"n\"><v>" + toExcelDate(value) + "</v></c>";
                 } else {
                     // pure text with inline text
                     replaced = "<c" + attrsBefore + " t=\"inlineStr\"" + attrsAfter + "><is><t>" +
@@ -960,8 +959,7 @@ public class ExcelTemplateProcessor {
             throw new Exception("Sheet \"" + sheetName + "\" not found");
         }
 
-        String stepXml = newSheets.toString();
-        workbookXml = stepXml;
+        workbookXml = newSheets.toString();
 
         // --- Update definedNames that use localSheetId ---
         // In Excel, defined names can have localSheetId="N" meaning "local to sheet N"
