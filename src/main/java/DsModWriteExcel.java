@@ -260,7 +260,6 @@ public class DsModWriteExcel implements datasqillProgram {
                 } catch (Exception ex) {
                     response.setErrorCode(-214);
                     response.setErrorMessage("Error during Validation: " + ex.getMessage());
-                    ex.getStackTrace();
                 }
                 // The combined loop and main query text replaces whatever the validation calls
                 // left in the response.
@@ -372,9 +371,9 @@ public class DsModWriteExcel implements datasqillProgram {
                     for (String name : parameterNames) {
                         parameters.add(loopVariableValues.get(name));
                     }
-                    String changeTargetFileName = modStrings[0];
+                    String changedTargetFileName = modStrings[0];
                     // do it
-                    rowsProcessed = rowsProcessed + runWriteExcel(dbConDb, selectQuery, parameters, changeTargetFileName, changedTemplateFileName, sheetName, suppressEmptySheet, loopVariableValues, exchangeSheet);
+                    rowsProcessed = rowsProcessed + runWriteExcel(dbConDb, selectQuery, parameters, changedTargetFileName, changedTemplateFileName, sheetName, suppressEmptySheet, loopVariableValues, exchangeSheet);
                 }
                 DatabaseRuntimeInterface.runTrigger(dbConDb, "After Loop", dbConDb.getDatabaseID(), trigStmt, variableManager, statList);
                 // An empty loop only records an error code; the run still completes and sets
